@@ -1,0 +1,118 @@
+package com.soldevo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class MarketActivity extends Activity {
+    private static final String logTag =  MarketActivity.class.getSimpleName(); 
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A translucent theme with a hidden empty root view leaves only the dialog visible.
+        setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+
+        final LinearLayout rootView = new LinearLayout(this.getApplicationContext());
+        this.setContentView(rootView);
+        rootView.setVisibility(View.GONE);
+
+        // onCreateDialog ignores the id, so 0 is only a placeholder.
+        showDialog(0);
+    }
+
+    final CharSequence getTextResource(final String name) {
+    	// A null or empty name throws IllegalArgumentException.
+    	if (TextUtils.isEmpty(name)) throw new IllegalArgumentException(String.format("%s.getTextResource(): name param was null or empty",logTag));
+        final Resources resources = this.getResources();
+        // getIdentifier returns 0 when no such string exists, and getText(0) then throws
+        // Resources.NotFoundException.
+        final int resourceId = resources.getIdentifier(name, "string", this.getPackageName());
+
+        return resources.getText(resourceId);
+    }
+
+    @Override
+    protected final Dialog onCreateDialog(final int pid) {
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+
+        dialog.setTitle(this.getTextResource("plugin_dialog_title"));
+
+        final TextView textTextView = new TextView(this.getApplicationContext());
+        textTextView.setPadding(10, 10, 10, 10);
+        textTextView.setTextSize(17);
+        textTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        textTextView.setTextColor(Color.WHITE);
+
+        final TextView helpTextView = new TextView(this.getApplicationContext());
+        helpTextView.setPadding(10, 10, 10, 10);
+        helpTextView.setTextSize(15);
+        helpTextView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+        helpTextView.setTextColor(Color.WHITE);
+
+        final LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        final LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.FILL_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout rootLayout = new LinearLayout(this.getApplicationContext());
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
+        rootLayout.setLayoutParams(rootParams);
+        rootLayout.addView(textTextView, textParams);
+        rootLayout.addView(helpTextView, textParams);
+
+        dialog.setView(rootLayout);
+
+        try {
+            final PackageManager packageManager = this.getPackageManager();
+            // The com.soldevo.locale package is tried first, then edu.mit.locale. If the
+            // second lookup also fails, its NameNotFoundException reaches the outer catch and the
+            // install prompt is shown.
+            try {
+                packageManager.getPackageInfo("com.soldevo.locale", 0);
+            } catch (final PackageManager.NameNotFoundException e) {
+                packageManager.getPackageInfo("edu.mit.locale", 0);
+            }
+            Log.i("[Locale]","Locale is installed");
+
+            final a onClickOpenListener = new a(this, packageManager);
+
+            textTextView.setText(d.a(packageManager, "plugin_dialog_message"));
+            helpTextView.setText(d.a(packageManager, "plugin_dialog_informative_setting"));
+
+            dialog.setPositiveButton(d.a(packageManager, "plugin_open"), onClickOpenListener);
+        
+        } catch (final PackageManager.NameNotFoundException e) {
+            Log.i("[Locale]","Locale is not installed");
+        	
+            textTextView.setText(this.getTextResource("plugin_dialog_need_locale_message"));
+            helpTextView.setText(this.getTextResource("plugin_dialog_need_locale_informative"));
+
+            final b onClickInstallListener = new b(this);
+
+            dialog.setPositiveButton(this.getTextResource("plugin_dialog_install"), onClickInstallListener);
+        }
+
+        // With a null listener, Cancel only dismisses the dialog.
+        dialog.setNegativeButton(android.R.string.cancel, null);
+
+        // From here on, d names this dialog and not the type d, so any d.a call has to stay above
+        // this line.
+        final Dialog d = dialog.create();
+        d.setOnDismissListener(new c_2(this));
+
+        return d;
+    }
+}
