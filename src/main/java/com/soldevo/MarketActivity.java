@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import common.tools.ds.HostResources;
+
 public final class MarketActivity extends Activity {
     private static final String logTag =  MarketActivity.class.getSimpleName(); 
     @Override
@@ -89,10 +91,10 @@ public final class MarketActivity extends Activity {
 
             final a onClickOpenListener = new a(this, packageManager);
 
-            textTextView.setText(d.a(packageManager, "plugin_dialog_message"));
-            helpTextView.setText(d.a(packageManager, "plugin_dialog_informative_setting"));
+            textTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_message"));
+            helpTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_informative_setting"));
 
-            dialog.setPositiveButton(d.a(packageManager, "plugin_open"), onClickOpenListener);
+            dialog.setPositiveButton(HostResources.getLabel(packageManager, "plugin_open"), onClickOpenListener);
         
         } catch (final PackageManager.NameNotFoundException e) {
             Log.i("[Locale]","Locale is not installed");
@@ -108,8 +110,6 @@ public final class MarketActivity extends Activity {
         // With a null listener, Cancel only dismisses the dialog.
         dialog.setNegativeButton(android.R.string.cancel, null);
 
-        // From here on, d names this dialog and not the type d, so any d.a call has to stay above
-        // this line.
         final Dialog d = dialog.create();
         d.setOnDismissListener(new c_2(this));
 

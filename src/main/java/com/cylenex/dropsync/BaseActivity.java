@@ -27,19 +27,19 @@ public class BaseActivity extends ActionBarActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		com.flurry.android.e.a(this, FlurryConfig.apiKey);
+		com.flurry.android.FlurryAgent.onStartSession(this, AppUtils.FLURRY_API_KEY);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.flurry.android.e.a(this);
+		com.flurry.android.FlurryAgent.onEndSession(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.flurry.android.e.a();
+		com.flurry.android.FlurryAgent.onPageView();
 	}
 
 	@Override

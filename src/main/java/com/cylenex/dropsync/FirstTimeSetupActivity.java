@@ -119,7 +119,7 @@ public class FirstTimeSetupActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     // Setup is marked complete only after the final screen confirms, and a first
                     // sync starts at once.
-                    settings.setSetupCompleted(true);
+                    settings.setFirstTimeSetup(false);
                     SyncService.startSync(this, SyncTrigger.MANUAL_SYNC);
 
                     Intent intent =  new Intent(this, MainActivity.class);

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import core.util.ds.AppLog;
+import c.t.ds.AppLog;
 
 /**
  * Service that keeps a FolderWatcher on the local folder of each watchable sync pair. It reloads
@@ -42,7 +42,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onCreate() {
-        AppLog.d("LocalFsMonitor.onCreate");
+        AppLog.debug("LocalFsMonitor.onCreate");
         Context context = getApplicationContext();
         settings = SyncSettings.getInstance(context);
         autoSync = AutoSyncState.getInstance(context);
@@ -52,7 +52,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onDestroy() {
-        AppLog.d("LocalFsMonitor.onDestroy");
+        AppLog.debug("LocalFsMonitor.onDestroy");
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         for (FolderWatcher watcher : getWatchers()) {
             watcher.stopWatching();
@@ -66,7 +66,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The foreground state is settled on every start, because sticky restarts call this method
         // again.
-        runInForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
+        runInForeground(settings.isAutoSyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
         executor.execute(new ReloadWatchersTask(this));
         setRunning(true);
         return START_STICKY;
@@ -109,19 +109,19 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         if ("PREF_AUTOSYNC_ENABLED".equals(key)
                 || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)
                 || "PREF_LOCAL_FS_MONITOR_FOREGROUND".equals(key)) {
-            runInForeground(settings.isAutosyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
+            runInForeground(settings.isAutoSyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
         } else if ("PREF_SYNCED_FOLDERS".equals(key)
                 || "PREF_AUTOSYNC_ENABLED".equals(key)
                 || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)) {
             // A PREF_SYNCED_FOLDERS change resets the auto sync status and queues a resync on the
             // shared executor.
-            autoSync.setStatus(-1);
+            autoSync.setLastResult(-1);
             executor.execute(new ResyncTask(this));
         }
     }
 
     private void runInForeground(boolean foreground) {
-        AppLog.d("LocalFsMonitor.runInForeground: {}", foreground);
+        AppLog.debug("LocalFsMonitor.runInForeground: {}", foreground);
         if (foreground) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -133,7 +133,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                     .setSmallIcon(R.drawable.ic_stat_sync)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent);
-            Notification notification = builder.build();
+            Notification notification = builder.getNotification();
             // 150 is the notification id. Each later call with the same id replaces the same
             // notification.
             startForeground(150, notification);
@@ -166,7 +166,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
             if (!isWatchable(pair))
                 continue;
 
-            File testFile = new File(pair.getLocalFolder(), ".#dropsync_test.dat");
+            File testFile = new File(pair.getLocalDir(), ".#dropsync_test.dat");
             try {
                 synchronized (LocalFsMonitor.class) {
                     // Reset before the file is created, so only a change after this point counts.
@@ -192,7 +192,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
      * Stops all watchers and, if auto sync is enabled, starts one for each watchable sync pair.
      */
     final void reloadWatchers() {
-        boolean startWatchers = settings.isAutosyncEnabled() && settings.isInstantUploadEnabled();
+        boolean startWatchers = settings.isAutoSyncEnabled() && settings.isInstantUploadEnabled();
         // All existing watchers are stopped first, so no folder keeps two watchers after a reload.
         for (FolderWatcher watcher : getWatchers()) {
             watcher.stopWatching();
@@ -206,7 +206,7 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
         List<SyncPair> syncPairs = settings.getSyncPairs();
         for (SyncPair pair : syncPairs) {
             if (isWatchable(pair)) {
-                String folderPath = pair.getLocalFolder();
+                String folderPath = pair.getLocalDir();
                 FolderWatcher watcher = new FolderWatcher(LocalFsMonitor.this, folderPath, new FolderChangeListener(this, folderPath));
                 watcher.startWatching();
                 watchersList.add(watcher);

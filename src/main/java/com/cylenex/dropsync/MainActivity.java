@@ -14,9 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
@@ -32,7 +32,7 @@ import c.t.ds.DropboxListing;
  * Dashboard screen. It shows Dropbox quota and the last or current sync state, after checking
  * install integrity, pro key version, account link and first-time setup.
  */
-public class MainActivity extends BaseActivity2 {
+public class MainActivity extends BaseActivity {
 	
 	private SyncSettings settings;
 	private BroadcastReceiver accountInfoReceiver;
@@ -49,9 +49,9 @@ public class MainActivity extends BaseActivity2 {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = SyncSettings.get(this);
+		settings = SyncSettings.getInstance(this);
 		
-		accountManager = DropboxAccountManager.get(this);
+		accountManager = DropboxAccountManager.getInstance(this);
 		
 		setContentView(R.layout.main);
 		
@@ -70,8 +70,8 @@ public class MainActivity extends BaseActivity2 {
 		
 		// Runs first and returns early, so nothing else is set up while this non-cancelable dialog
 		// is shown.
-		AutoSyncState autoSyncState = AutoSyncState.get(this);
-		if (autoSyncState.damaged) {
+		AutoSyncState autoSyncState = AutoSyncState.getInstance(this);
+		if (autoSyncState.nukeExpired) {
 			AlertDialog.Builder abs;
 			// The themed Builder constructor exists only from API 11; older devices get the
 			// default dialog theme.
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity2 {
 		EditionInfo ei;
 		boolean forceUpgrade = false;
 		if (news != null) {
-			ei = EditionInfo.get(this);
+			ei = EditionInfo.getInstance(this);
 			// A key version of 0 or less means no pro key is installed. Only an installed key
 			// below the minimum forces the update: key 90 with minimum 95 shows the dialog, key 0
 			// does not.
@@ -118,14 +118,14 @@ public class MainActivity extends BaseActivity2 {
         // accountInfoReceiver null.
         if (!forceUpgrade) {
         	if (!accountManager.isLinked()) {
-        		AppLog.log("No account linked yet, ask user to authenticate");
+        		AppLog.info("No account linked yet, ask user to authenticate");
         		startActivity(new Intent(this, DropboxLoginActivity.class));
         	} else {
-        		AppLog.log("Dropbox account authenticated, good");
+        		AppLog.info("Dropbox account authenticated, good");
     			// The flag is cleared before the setup screen starts, so returning from it lands
     			// on the normal dashboard instead of reopening setup.
     			if (settings.isFirstTimeSetup()) {
-    				AppLog.log("First time setup");
+    				AppLog.info("First time setup");
     				settings.setFirstTimeSetup(false);
     				startActivity(new Intent(this, FirstTimeSetupActivity.class));
     			} else {
@@ -145,12 +145,12 @@ public class MainActivity extends BaseActivity2 {
     	
 		            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(200);
 		            
-		    		AutoSyncState ss = AutoSyncState.get(this);
-		    		ss.active = true;
-		    		ss.commit();
+		    		AutoSyncState ss = AutoSyncState.getInstance(this);
+		    		ss.dirty = true;
+		    		ss.save();
 		    		
 		    		AdView adView = (AdView)findViewById(R.id.adView);
-		    		EditionInfo edition = EditionInfo.get(this);
+		    		EditionInfo edition = EditionInfo.getInstance(this);
 		    		// Pro hides the ad view entirely; the lite edition requests a new ad on every
 		    		// resume.
 		    		if (edition.isPro()) {
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity2 {
 	/**
 	 * Synchronized so reads from other threads see the latest value written on the UI thread.
 	 */
-	static synchronized boolean isResumed() {
+	static synchronized boolean isDashboardResumed() {
 		return resumed;
 	}
 	
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity2 {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater inflater = getSupportMenuInflater();
+		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_menu, menu);
 		
 		// Kept for updateSyncStatus, which can run before the menu exists and therefore checks it
@@ -228,9 +228,9 @@ public class MainActivity extends BaseActivity2 {
 	private void updateSyncMenuItem() {
 		syncMenuItem.setTitle(SyncService.isSyncRunning() ? R.string.label_stop_sync : R.string.label_sync_now);
 		if (Build.VERSION.SDK_INT >= 11) {
-			SyncSettings settings = SyncSettings.get(this);
+			SyncSettings settings = SyncSettings.getInstance(this);
 			int id;
-			if (settings.getTheme() == ThemeType.LIGHT_THEME) {
+			if (settings.getThemeType() == ThemeType.LIGHT_THEME) {
 				id = SyncService.isSyncRunning() ? R.drawable.ic_menu_sync_stop_dark : R.drawable.ic_menu_sync_dark;
 			} else {
 				id = SyncService.isSyncRunning() ? R.drawable.ic_menu_sync_stop_light : R.drawable.ic_menu_sync_light;
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity2 {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		EditionInfo ei = EditionInfo.get(this);
+		EditionInfo ei = EditionInfo.getInstance(this);
 		if (ei.isPro()) {
 			menu.removeItem(R.id.proversion);
 		}
@@ -262,17 +262,17 @@ public class MainActivity extends BaseActivity2 {
 			// While a cancel is pending, taps do nothing, so a new sync cannot start before the
 			// old one stops.
 			if (!SyncService.isSyncCancelled()) {
-				AutoSyncState syncState = AutoSyncState.get(this);
+				AutoSyncState syncState = AutoSyncState.getInstance(this);
 				if (SyncService.isSyncRunning()) {
 					SyncService.cancelSync();
 					syncState.save();
 				} else {
 					// Zero end and next-run times make updateSyncStatus show this sync as running,
-					// with elapsed time counted from syncStartTime.
-					syncState.active = true;
-					syncState.syncStartTime = System.currentTimeMillis();
-					syncState.syncEndTime = 0;
-					syncState.nextRunTime = 0;
+					// with elapsed time counted from lastSyncStart.
+					syncState.dirty = true;
+					syncState.lastSyncStart = System.currentTimeMillis();
+					syncState.syncEnd = 0;
+					syncState.nextSyncTime = 0;
 					syncState.save();
 					
 					// Stays disabled until updateSyncStatus sees the sync neither requested nor
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity2 {
 				AppLog.error("SD card is not writeable or full, don't open sync history");
 			} else {
 				try {
-					LogDatabase db = LogDatabase.get(this);
+					LogDatabase db = LogDatabase.getInstance(this);
 					db.open(settings.getLogDatabasePath());
 					startActivity(new Intent(this, SyncLogActivity.class));
 				} catch (Exception e) {
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity2 {
 	}
 	
 	final void updateAccountView() {
-		AccountStore accountInfo = AccountStore.get(this);
+		AccountStore accountInfo = AccountStore.getInstance(this);
 		TextView et = (TextView)findViewById(R.id.dash_dropboxemail);
 		et.setText(accountInfo.email);
 		// Guards the divisions below; with no quota known, the quota fields keep their previous
@@ -347,25 +347,25 @@ public class MainActivity extends BaseActivity2 {
 		// Locale.US keeps the fixed pattern independent of the device locale.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		
-		AutoSyncState syncState = AutoSyncState.get(this);
+		AutoSyncState syncState = AutoSyncState.getInstance(this);
 		
-		String messageTitle = syncState.messageTitle;
-		String messageText = syncState.messageLine2;
+		String messageTitle = syncState.statusMessage;
+		String messageText = syncState.errorMessage;
 
 		long now = System.currentTimeMillis();
 		
 		// Start time
 		TextView tv = (TextView)findViewById(R.id.syncstate_starttime);
-		tv.setText(syncState.syncStartTime > 0 ? dateFormat.format(new Date(syncState.syncStartTime)) : getString(R.string.label_no_sync_has_been_run));
+		tv.setText(syncState.lastSyncStart > 0 ? dateFormat.format(new Date(syncState.lastSyncStart)) : getString(R.string.label_no_sync_has_been_run));
 		
 		// End time
-		if (syncState.syncEndTime <= 0) {
-			if (syncState.syncStartTime > 0) { // show sync elapsed time so far
+		if (syncState.syncEnd <= 0) {
+			if (syncState.lastSyncStart > 0) { // show sync elapsed time so far
 				tv = (TextView)findViewById(R.id.syncstate_endtime);
 				tv.setText(R.string.dash);
 				tv = (TextView)findViewById(R.id.syncstate_duration);
 				s = getString(R.string.label_sync_duration_seconds_so_far);
-				tv.setText(String.format(s, (now - syncState.syncStartTime) / 1000));
+				tv.setText(String.format(s, (now - syncState.lastSyncStart) / 1000));
 			} else { // no sync has been run yet
 				tv = (TextView)findViewById(R.id.syncstate_endtime);
 				tv.setText(R.string.dash);
@@ -375,21 +375,21 @@ public class MainActivity extends BaseActivity2 {
 			}
 		} else {
 			tv = (TextView)findViewById(R.id.syncstate_endtime);
-			tv.setText(dateFormat.format(new Date(syncState.syncEndTime)));
+			tv.setText(dateFormat.format(new Date(syncState.syncEnd)));
 			
 			tv = (TextView)findViewById(R.id.syncstate_duration);
 			
 			s = getString(R.string.label_sync_duration_seconds);
-			tv.setText(String.format(s, (syncState.syncEndTime - syncState.syncStartTime) / 1000));
+			tv.setText(String.format(s, (syncState.syncEnd - syncState.lastSyncStart) / 1000));
 		}
 		
 		// Sync state
 		tv = (TextView)findViewById(R.id.syncstate_lastresult);
 		// "Stopping" takes precedence over "running" while a cancel is pending.
-		if (syncState.syncEndTime <= 0) {
+		if (syncState.syncEnd <= 0) {
 			if (SyncService.isSyncCancelled()) {
 				tv.setText(R.string.label_sync_status_stopping);
-			} else if (syncState.syncStartTime > 0) {
+			} else if (syncState.lastSyncStart > 0) {
 				tv.setText(R.string.label_sync_status_running);
 			} else {
 				tv.setText(R.string.dash);
@@ -417,11 +417,11 @@ public class MainActivity extends BaseActivity2 {
 		tv = (TextView)findViewById(R.id.syncstate_nextrun);
 		// A next run of 0 or less means nothing is scheduled, and the text explains why: a sync is
 		// running, auto sync is off, or it is enabled but not currently allowed.
-		if (syncState.nextRunTime <= 0) {
+		if (syncState.nextSyncTime <= 0) {
 			if (SyncService.isSyncRunning()) {
 				tv.setText(R.string.dash);
 			} else {
-				SyncSettings settings = SyncSettings.get(this);
+				SyncSettings settings = SyncSettings.getInstance(this);
 				if (!settings.isAutoSyncEnabled()) {
 					tv.setText(R.string.message_autosync_disabled);
 				} else if (!settings.isAutoSyncAllowed()) {
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity2 {
 				}
 			}
 		} else {
-			tv.setText(dateFormat.format(new Date(syncState.nextRunTime)));
+			tv.setText(dateFormat.format(new Date(syncState.nextSyncTime)));
 		}
 		
 		// Statistics
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity2 {
 
 				AppNews news = AppNews.getAppNews();
 				if (news != null) {
-					EditionInfo ei = EditionInfo.get(this);
+					EditionInfo ei = EditionInfo.getInstance(this);
 					TextView textView = (TextView)findViewById(R.id.appNews);
 					// The same TextView is reused across updates, so the listener is reset and
 					// only the branches that need a click set it again.

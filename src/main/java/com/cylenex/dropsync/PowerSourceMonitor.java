@@ -44,14 +44,14 @@ public class PowerSourceMonitor extends Service {
     }
 
     private static void startMonitoringIfEnabled(Context context) {
-        if (SyncSettings.get(context).isPowerCheckEnabled()) {
+        if (SyncSettings.getInstance(context).isPowerCheckEnabled()) {
             AppLog.info("Ensure power source monitoring service is running");
             context.startService(new Intent(context, PowerSourceMonitor.class));
         }
     }
 
     private static void stopMonitoring(Context context) {
-        if (!SyncSettings.get(context).isAutoSyncEnabled() || !MainActivity.isResumed()) {
+        if (!SyncSettings.getInstance(context).isAutoSyncEnabled() || !MainActivity.isDashboardResumed()) {
             // stop the monitoring service if auto sync is disabled OR there is no UI active
             AppLog.info("Stop power source monitoring service");
             context.stopService(new Intent(context, PowerSourceMonitor.class));
@@ -63,7 +63,7 @@ public class PowerSourceMonitor extends Service {
     }
 
     public static void triggerSync(Context context, Intent intent) {
-        SyncSettings settings = SyncSettings.get(context);
+        SyncSettings settings = SyncSettings.getInstance(context);
         // Does nothing while auto sync is off. Battery state is stored in SyncSettings before the
         // scheduling calls run.
         if (settings.isAutoSyncEnabled()) {
@@ -82,7 +82,7 @@ public class PowerSourceMonitor extends Service {
     }
 
     private static void readBatteryState(Context context, Intent intent, boolean quiet) {
-        SyncSettings settings = SyncSettings.get(context);
+        SyncSettings settings = SyncSettings.getInstance(context);
         if (settings.isPowerCheckEnabled()) {
             boolean pluggedIn = true;
             int batteryLevel = 100;

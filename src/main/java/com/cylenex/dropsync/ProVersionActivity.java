@@ -11,7 +11,7 @@ import com.flurry.android.FlurryAgent;
 /**
  * The public handlers taking a View match the signature used by android:onClick.
  */
-public class ProVersionActivity extends BaseActivity2 {
+public class ProVersionActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class ProVersionActivity extends BaseActivity2 {
 	
 	public void doBuyProKey(View view) {
 		FlurryAgent.onEvent("proversion-buy");
-		com.google.analytics.tracking.android.n.b().a("ui_action", "proversion_buy", "button_press", 0L);
+		com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("ui_action", "proversion_buy", "button_press", 0L);
 		
 		AppUtils.openProKeyPurchase(this);
 		// The screen closes after either choice.
@@ -36,7 +36,7 @@ public class ProVersionActivity extends BaseActivity2 {
 
 	public void doCancel(View view) {
 		FlurryAgent.onEvent("proversion-later");
-		com.google.analytics.tracking.android.n.b().a("ui_action", "proversion_later", "button_press", 0L);
+		com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("ui_action", "proversion_later", "button_press", 0L);
 		
 		finish();
 	}

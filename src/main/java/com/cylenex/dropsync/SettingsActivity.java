@@ -1,5 +1,6 @@
 package com.cylenex.dropsync;
 
+import android.actionbarcompat.ActionBarPreferenceActivity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,10 +13,8 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.MenuItem;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockPreferenceActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -36,9 +35,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import common.tools.ds.AppLog;
+import c.t.ds.AppLog;
 
-public class SettingsActivity extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends ActionBarPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private SharedPreferences prefs;
 
     private Preference dropboxEmailPref;
@@ -70,8 +69,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
                 R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getCompat().enableHomeUp();
         setContentView(R.layout.settings);
         addPreferencesFromResource(R.xml.settings);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -412,7 +410,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
                             destFile.getPath()));
 
         } catch (IOException ex) {
-            AppLog.e("Failed to backup settings: {} => {}", srcFile.getPath(),
+            AppLog.error("Failed to backup settings: {} => {}", srcFile.getPath(),
                     destFile.getPath(), ex);
             AppUtils.showToast(this, R.string.message_settings_backup_fail);
         }
@@ -477,7 +475,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
             alert.show();
 
         } catch (Exception ex) {
-            AppLog.e("Failed to restore settings from backup", ex);
+            AppLog.error("Failed to restore settings from backup", ex);
             AppUtils.showToast(this, R.string.message_settings_restore_fail);
         }
     }

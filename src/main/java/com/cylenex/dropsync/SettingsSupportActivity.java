@@ -1,19 +1,18 @@
 package com.cylenex.dropsync;
 
+import android.actionbarcompat.ActionBarPreferenceActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.MenuItem;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockPreferenceActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.EasyTracker;
 
-public class SettingsSupportActivity extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsSupportActivity extends ActionBarPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     @SuppressWarnings("deprecation")
     @Override protected void onCreate(Bundle savedInstanceState) {
         ThemeType themeType = SyncSettings.getInstance(this).getThemeType();
@@ -21,8 +20,7 @@ public class SettingsSupportActivity extends SherlockPreferenceActivity implemen
                 R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getCompat().enableHomeUp();
         setContentView(R.layout.settings);
         addPreferencesFromResource(R.xml.settings_support);
         PreferenceScreen root = getPreferenceScreen();

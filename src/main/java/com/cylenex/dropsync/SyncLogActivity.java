@@ -4,19 +4,19 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 import java.io.IOException;
 
-import common.tools.ds.AppLog;
+import c.t.ds.AppLog;
 
 public class SyncLogActivity extends BaseActivity {
 
@@ -45,7 +45,7 @@ public class SyncLogActivity extends BaseActivity {
         try {
             logDatabase = LogDatabase.getInstance(this);
         } catch (IOException ex) {
-            AppLog.e("Exception: ", ex);
+            AppLog.error("Exception: ", ex);
         }
 
         ListView syncLogListView = (ListView) this.findViewById(R.id.syncLogListView);
@@ -76,7 +76,7 @@ public class SyncLogActivity extends BaseActivity {
 
         AutoSyncState autoSyncState = AutoSyncState.getInstance(this);
         autoSyncState.dirty = true;
-        autoSyncState.flush();
+        autoSyncState.save();
 
         syncLogAdapter.changeCursor(logDatabase.query());
 
@@ -97,14 +97,14 @@ public class SyncLogActivity extends BaseActivity {
             Toast.makeText(this, R.string.sync_history_first_time_hint, Toast.LENGTH_LONG).show();
         }
 
-        ActivityTracker.track(this);
-        ActivityTracker.updateTracking(this);
+        ActivityTracker.register(this);
+        ActivityTracker.checkSyncNotification(this);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        MenuInflater inflater = getSupportMenuInflater();
+        MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.synclog_menu, menu);
         return true;
     }

@@ -44,7 +44,7 @@ public class SyncPairsActivity extends BaseActivity implements SharedPreferences
         setContentView(R.layout.syncpairs);
 
         SyncSettings settings = SyncSettings.getInstance(this);
-        pairs = settings.getPairs();
+        pairs = settings.getSyncPairs();
 
         String[] savedPair = null;
         if (savedInstanceState != null) {
@@ -254,7 +254,7 @@ public class SyncPairsActivity extends BaseActivity implements SharedPreferences
         SyncSettings settings = SyncSettings.getInstance(this);
         // Toggle, delete and move change the list directly, so saving on every pause keeps them.
         // Starting a flow screen also pauses this one.
-        settings.savePairs(pairs);
+        settings.setSyncPairs(pairs);
     }
 
     public void doAddSyncPair(View clicked) {

@@ -117,7 +117,7 @@ public class SyncService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-	FlurryAgent.onStartSession(this, AppUtils.flurryApiKey);
+	FlurryAgent.onStartSession(this, AppUtils.FLURRY_API_KEY);
 	LocalFsMonitor.start(this);
 	LocalFsMonitor.testLocalFolders(this);
 
@@ -127,8 +127,8 @@ public class SyncService extends IntentService {
 	// The intent must carry a mode, because it is dereferenced just below.
 	SyncTrigger mode = (SyncTrigger) intent.getSerializableExtra("mode");
 	AppLog.info("=== Sync requested: mode = {}", mode);
-	com.google.analytics.tracking.android.n.b()
-		.c("actions", "sync", mode.toString().toLowerCase(Locale.US), null);
+	com.google.analytics.tracking.android.EasyTracker.getTracker()
+		.sendEvent("actions", "sync", mode.toString().toLowerCase(Locale.US), null);
 	setSyncRunning(true);
 	autoSyncState.save();
 
@@ -336,7 +336,7 @@ public class SyncService extends IntentService {
 		    List<String> enabledRoots = new ArrayList<String>();
 		    for (SyncPair pair : syncPairs) {
 			if (pair.isEnabled())
-			    enabledRoots.add(pair.getRemoteRoot().toLowerCase(Locale.getDefault()));
+			    enabledRoots.add(pair.getDropboxDir().toLowerCase(Locale.getDefault()));
 		    }
 		    // A nonzero default means the no-changes shortcut below cannot fire unless
 		    // checkRemoteChanges actually returned 0.
@@ -358,7 +358,7 @@ public class SyncService extends IntentService {
 			// if auto change detection, only sync if there are changes
 			if (settings.isAutoSyncEnabled() &&
 				settings.isSyncEnabled() &&
-				settings.isAutoUploadEnabled() &&
+				settings.isInstantUploadEnabled() &&
 				(changes == 0) &&
 				(autoSyncState.getMode() == 0) &&
 				!autoSyncState.isDirty()) {
@@ -376,9 +376,9 @@ public class SyncService extends IntentService {
 			if (!sp.isEnabled())
 			    continue;
 
-			String localRoot = sp.getLocalRoot();
-			String dropboxRoot = sp.getRemoteRoot();
-			int syncMode = sp.getSyncMode();
+			String localRoot = sp.getLocalDir();
+			String dropboxRoot = sp.getDropboxDir();
+			int syncMode = sp.getSyncMethod();
 			if (mode != SyncTrigger.INSTANT_UPLOAD_SYNC) {
 			    // This is set before the cancel check and cleared only after syncFolders returns.
 			    // A cancelled or failed run therefore leaves it on the unfinished pair for
@@ -390,7 +390,7 @@ public class SyncService extends IntentService {
 			    break;
 			}
 
-			List<String> pendingFiles = autoSyncState.getPendingFiles(sp.getLocalRoot());
+			List<String> pendingFiles = autoSyncState.getPendingFiles(sp.getLocalDir());
 			boolean skip;
 			switch (mode) {
 			    case INSTANT_UPLOAD_SYNC:
@@ -450,8 +450,8 @@ public class SyncService extends IntentService {
 			    }
 			} catch (SQLiteDiskIOException sqlException) {
 			    Map<String, String> parameters = new HashMap<String, String>();
-			    parameters.put("localRoot", sp.getLocalRoot());
-			    parameters.put("remoteRoot", sp.getRemoteRoot());
+			    parameters.put("localRoot", sp.getLocalDir());
+			    parameters.put("remoteRoot", sp.getDropboxDir());
 			    parameters.put("exception", Log.getStackTraceString(sqlException));
 			    FlurryAgent.onEvent("sqlite-io-exc", parameters);
 
@@ -544,7 +544,7 @@ public class SyncService extends IntentService {
 		parameters.put("startTime", Long.toString(autoSyncState.lastSyncStart));
 		parameters.put("endTime", Long.toString(autoSyncState.syncEnd));
 		parameters.put("duration", Long.toString(autoSyncState.syncEnd - autoSyncState.lastSyncStart));
-		parameters.put("status", Integer.toString(autoSyncState.getStatus()));
+		parameters.put("status", Integer.toString(autoSyncState.getMode()));
 		FlurryAgent.onEvent("sync", parameters);
 
 		if (authFailed) {
@@ -571,7 +571,7 @@ public class SyncService extends IntentService {
 	    while (iterator.hasNext()) {
 		rootIndex = iterator.nextIndex();
 		SyncPair pair = iterator.next();
-		if (autoSyncState.lastLocalRoot.equals(pair.getLocalRoot()))
+		if (autoSyncState.lastLocalRoot.equals(pair.getLocalDir()))
 		    break;
 	    }
 	    if ((rootIndex >= 0) && (rootIndex < syncPairs.size())) {
@@ -605,7 +605,7 @@ public class SyncService extends IntentService {
 	settings.setSyncPairs(syncPairs);
 
 	// if mainActivity is in the foreground
-	if (MainActivity.isResumed()) {
+	if (MainActivity.isDashboardResumed()) {
 	    Intent intent = new Intent(SyncService.this, DropboxLoginActivity.class);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    startActivity(intent);
@@ -628,7 +628,7 @@ public class SyncService extends IntentService {
 		.setContentIntent(contentIntent);
 
 	NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	nm.notify(id, nb.build());
+	nm.notify(id, nb.getNotification());
     }
 
 
@@ -733,7 +733,7 @@ public class SyncService extends IntentService {
 	    SyncSettings settings = SyncSettings.getInstance(context);
 	    AutoSyncState autoSyncState = AutoSyncState.getInstance(context);
 	    DropboxAccountManager accountManager = DropboxAccountManager.getInstance(context);
-	    if (settings.isSyncEnabled() && settings.isAutoUploadEnabled() && autoSyncState.isInstantUploadEnabled() && accountManager.isLinked()) {
+	    if (settings.isSyncEnabled() && settings.isInstantUploadEnabled() && autoSyncState.isInstantUploadEnabled() && accountManager.isLinked()) {
 		scheduleInstantUpload(context);
 		result = true;
 	    }

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.tools.ds.AppLog;
+import c.t.ds.AppLog;
 
 import com.flurry.android.FlurryAgent;
 import com.cylenex.dropsync.SyncService;
 import com.cylenex.dropsync.SyncSettings;
-import com.cylenex.dropsync.SyncUtils;
-import com.cylenex.dropsync.SyncMode;
+import com.cylenex.dropsync.AppUtils;
+import com.cylenex.dropsync.SyncTrigger;
 
 /**
  * Runs the action chosen in EditActivity when the host fires this plug-in setting.
@@ -28,7 +28,7 @@ public final class FireReceiver extends BroadcastReceiver {
             return;
         }
 
-        FlurryAgent.onStartSession(context, SyncUtils.FLURRY_API_KEY);
+        FlurryAgent.onStartSession(context, AppUtils.FLURRY_API_KEY);
         final Bundle localeSettings = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
         if (localeSettings != null) {
             // A missing key gives -1, which falls to the default case and does nothing.
@@ -39,7 +39,7 @@ public final class FireReceiver extends BroadcastReceiver {
                 case 0:
                     AppLog.info("Locale Sync Now");
                     // Repeated fires while a sync is running do not start a second one.
-                    if (!SyncService.isSyncRunning()) SyncService.startSync(context, SyncMode.MANUAL_SYNC);
+                    if (!SyncService.isSyncRunning()) SyncService.startSync(context, SyncTrigger.MANUAL_SYNC);
                     break;
 
                 case 1:
@@ -47,13 +47,13 @@ public final class FireReceiver extends BroadcastReceiver {
                     syncSettings.setAutoSync(true);
                     // The schedule is rebuilt after the flag changes so the new autosync setting
                     // takes effect.
-                    SyncUtils.updateSyncSchedule(context);
+                    AppUtils.updateAutoSync(context);
                     break;
 
                 case 2:
                     AppLog.info("Locale Disable Autosync");
                     syncSettings.setAutoSync(false);
-                    SyncUtils.updateSyncSchedule(context);
+                    AppUtils.updateAutoSync(context);
                     break;
 
                 default:

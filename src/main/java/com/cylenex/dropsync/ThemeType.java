@@ -1,0 +1,6 @@
+package com.cylenex.dropsync;
+
+/** The UI theme chosen under PREF_UI_THEME. */
+public enum ThemeType {
+    DARK_THEME, LIGHT_THEME
+}

@@ -1,0 +1,20 @@
+package com.soldevo;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Closes MarketActivity when its dialog goes away.
+ */
+final class c_2 implements DialogInterface.OnDismissListener {
+    private final Activity activity;
+
+    c_2(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        activity.finish();
+    }
+}
