@@ -8,7 +8,6 @@ import com.cylenex.dropsync.AccountStore;
 import com.cylenex.dropsync.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The linked Dropbox account: its session, listing client, change check and shared folders. */
@@ -18,7 +17,6 @@ public class DropboxAccountManager {
     private static DropboxAccountManager instance;
 
     private final Context ctx;
-    private List<String> sharedFolders = new ArrayList<String>();
     private long sharedFoldersFetched;
 
     private DropboxAccountManager(Context ctx) {
@@ -91,7 +89,6 @@ public class DropboxAccountManager {
         AccountStore store = AccountStore.getInstance(ctx);
         store.clearAccount();
         store.save();
-        sharedFolders = new ArrayList<String>();
         sharedFoldersFetched = 0;
     }
 
@@ -114,7 +111,6 @@ public class DropboxAccountManager {
         AccountStore store = AccountStore.getInstance(ctx);
         store.uid = info.uid;
         store.email = info.email;
-        store.displayName = info.displayName;
         store.quota = info.quota;
         store.used = info.normal;
         store.shared = info.shared;
@@ -125,12 +121,8 @@ public class DropboxAccountManager {
         DropboxListing listing = getListing();
         if (listing == null)
             return;
-        sharedFolders = listing.sharedFolders();
+        listing.sharedFolders();
         sharedFoldersFetched = System.currentTimeMillis();
-    }
-
-    public List<String> getSharedFolders() {
-        return new ArrayList<String>(sharedFolders);
     }
 
     public String getAuthorizeUrl() {

@@ -42,7 +42,7 @@ public class DropboxListing {
 
     public static class AccountInfo {
         public long uid;
-        public String email, displayName;
+        public String email;
         public long quota, normal, shared;
     }
 
@@ -84,10 +84,7 @@ public class DropboxListing {
         InputStream in = conn.getInputStream();
         OutputStream out = new FileOutputStream(dest);
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
+            copy(in, out);
         } finally {
             out.close();
             in.close();
@@ -134,7 +131,6 @@ public class DropboxListing {
         AccountInfo a = new AccountInfo();
         a.uid = o.optLong("uid");
         a.email = o.optString("email", null);
-        a.displayName = o.optString("display_name", null);
         if (q != null) {
             a.quota = q.optLong("quota");
             a.normal = q.optLong("normal");
@@ -147,7 +143,7 @@ public class DropboxListing {
     public List<String> sharedFolders() throws IOException {
         JSONArray arr;
         try {
-            arr = new JSONArray(text(call("GET", apiUrl + "/shared_folders", null, null)));
+            arr = new JSONArray(text(call("GET", apiUrl + "/shared_folders", null, null).getInputStream()));
         } catch (JSONException e) {
             throw new IOException("Bad Dropbox response: " + e.getMessage());
         }
@@ -191,10 +187,7 @@ public class DropboxListing {
                 } else {
                     InputStream in = new FileInputStream(upload);
                     try {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) > 0)
-                            out.write(buf, 0, n);
+                        copy(in, out);
                     } finally {
                         in.close();
                     }
@@ -211,23 +204,27 @@ public class DropboxListing {
         return conn;
     }
 
-    private static String text(HttpURLConnection conn) throws IOException {
-        InputStream in = conn.getInputStream();
+    /** Reads the whole stream as UTF-8 text and closes it. */
+    public static String text(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                bos.write(buf, 0, n);
+            copy(in, bos);
             return bos.toString("UTF-8");
         } finally {
             in.close();
         }
     }
 
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            out.write(buf, 0, n);
+    }
+
     private static JSONObject json(HttpURLConnection conn) throws IOException {
         try {
-            return new JSONObject(text(conn));
+            return new JSONObject(text(conn.getInputStream()));
         } catch (JSONException e) {
             throw new IOException("Bad Dropbox response: " + e.getMessage());
         }

@@ -13,7 +13,6 @@ public class AccountStore {
     public String session;
     public long uid;
     public String email;
-    public String displayName;
     public long quota, used, shared;
 
     private final Context ctx;
@@ -24,7 +23,6 @@ public class AccountStore {
         session = p.getString("session", null);
         uid = p.getLong("uid", 0);
         email = p.getString("email", null);
-        displayName = p.getString("displayName", null);
         quota = p.getLong("quota", 0);
         used = p.getLong("used", 0);
         shared = p.getLong("shared", 0);
@@ -43,12 +41,12 @@ public class AccountStore {
     /** Writes every field, so the listeners of the account preferences see each change. */
     public void save() {
         prefs().edit().putString("session", session).putLong("uid", uid).putString("email", email)
-                .putString("displayName", displayName).putLong("quota", quota).putLong("used", used)
+                .putLong("quota", quota).putLong("used", used)
                 .putLong("shared", shared).commit();
     }
 
     public void clearAccount() {
-        session = email = displayName = null;
+        session = email = null;
         uid = quota = used = shared = 0;
     }
 }

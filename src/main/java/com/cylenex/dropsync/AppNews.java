@@ -4,9 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import c.t.ds.AppLog;
+import c.t.ds.DropboxListing;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -49,17 +48,7 @@ public class AppNews {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            InputStream in = conn.getInputStream();
-            try {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0)
-                    bos.write(buf, 0, n);
-            } finally {
-                in.close();
-            }
-            String json = bos.toString("UTF-8");
+            String json = DropboxListing.text(conn.getInputStream());
             AppNews news = parse(json);
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("json", json).commit();
             set(news);

@@ -145,10 +145,6 @@ public class AutoSyncState {
         if (lastResult >= 0) dirty = false;
     }
 
-    public boolean isInProgress() {
-        return inProgress;
-    }
-
     public void setInProgress(boolean inProgress) {
         this.inProgress = inProgress;
     }

@@ -44,9 +44,9 @@ class SyncLogAdapter extends CursorAdapter {
         TextView event = (TextView) view.findViewById(R.id.syncLogEvent);
         int eventText = eventText(type);
         event.setText(eventText != 0 ? context.getString(eventText) : Integer.toString(type));
-        event.setTextColor(type == 100 ? activity.itemErrorColor : type == 80 ? activity.itemSuccessColor
-                : type == 90 ? activity.itemWarningColor : type == 240 ? activity.itemMutedColor
-                : type < 100 ? activity.itemHighlightColor : activity.itemTitleColor);
+        event.setTextColor(type == LogDatabase.SYNC_FAILED ? activity.itemErrorColor : type == LogDatabase.SYNC_COMPLETED ? activity.itemSuccessColor
+                : type == LogDatabase.SYNC_CANCELLED ? activity.itemWarningColor : type == LogDatabase.FILE_EXCLUDED ? activity.itemMutedColor
+                : type < LogDatabase.SYNC_FAILED ? activity.itemHighlightColor : activity.itemTitleColor);
 
         TextView pathView = (TextView) view.findViewById(R.id.syncLogPath);
         pathView.setText(path);
@@ -55,24 +55,24 @@ class SyncLogAdapter extends CursorAdapter {
 
         TextView messageView = (TextView) view.findViewById(R.id.syncLogMessage);
         messageView.setText(message);
-        messageView.setTextColor(type == 100 ? activity.itemErrorColor : activity.itemSubtitleColor);
+        messageView.setTextColor(type == LogDatabase.SYNC_FAILED ? activity.itemErrorColor : activity.itemSubtitleColor);
         messageView.setVisibility(message != null && message.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private static int eventText(int type) {
         switch (type) {
-            case 40: return R.string.synclog_scheduled_sync_started;
-            case 50: return R.string.synclog_manual_sync_started;
-            case 70: return R.string.synclog_instant_upload_started;
-            case 80: return R.string.synclog_sync_completed;
-            case 90: return R.string.synclog_sync_cancelled;
-            case 100: return R.string.synclog_sync_failed;
-            case 200: return R.string.synclog_file_uploaded;
-            case 210: return R.string.synclog_file_downloaded;
-            case 220: return R.string.synclog_local_file_deleted;
-            case 230: return R.string.synclog_remote_file_deleted;
-            case 240: return R.string.synclog_file_excluded;
-            case 250: return R.string.synclog_folder_created;
+            case LogDatabase.SCHEDULED_SYNC_STARTED: return R.string.synclog_scheduled_sync_started;
+            case LogDatabase.MANUAL_SYNC_STARTED: return R.string.synclog_manual_sync_started;
+            case LogDatabase.INSTANT_UPLOAD_STARTED: return R.string.synclog_instant_upload_started;
+            case LogDatabase.SYNC_COMPLETED: return R.string.synclog_sync_completed;
+            case LogDatabase.SYNC_CANCELLED: return R.string.synclog_sync_cancelled;
+            case LogDatabase.SYNC_FAILED: return R.string.synclog_sync_failed;
+            case LogDatabase.FILE_UPLOADED: return R.string.synclog_file_uploaded;
+            case LogDatabase.FILE_DOWNLOADED: return R.string.synclog_file_downloaded;
+            case LogDatabase.LOCAL_FILE_DELETED: return R.string.synclog_local_file_deleted;
+            case LogDatabase.REMOTE_FILE_DELETED: return R.string.synclog_remote_file_deleted;
+            case LogDatabase.FILE_EXCLUDED: return R.string.synclog_file_excluded;
+            case LogDatabase.FOLDER_CREATED: return R.string.synclog_folder_created;
             default: return 0;
         }
     }

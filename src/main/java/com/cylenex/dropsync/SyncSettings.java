@@ -232,16 +232,8 @@ public class SyncSettings {
         return "light".equals(prefs.getString("PREF_UI_THEME", "dark")) ? ThemeType.LIGHT_THEME : ThemeType.DARK_THEME;
     }
 
-    public boolean isSmartChangeDetection() {
-        return prefs.getBoolean("PREF_SMART_CHANGE_DETECTION", false);
-    }
-
     public void setSmartChangeDetection(boolean enabled) {
         prefs.edit().putBoolean("PREF_SMART_CHANGE_DETECTION", enabled).commit();
-    }
-
-    public boolean isProtectSettings() {
-        return prefs.getBoolean("PREF_PROTECT_SETTINGS", false);
     }
 
     public void setProtectSettings(boolean enabled) {

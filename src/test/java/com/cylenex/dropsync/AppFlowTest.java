@@ -180,7 +180,7 @@ public class AppFlowTest {
         CheckBoxPreference smart = (CheckBoxPreference) settings.findPreference("PREF_SMART_CHANGE_DETECTION");
         smart.setChecked(true);
         assertFalse(smart.isChecked());
-        assertFalse(SyncSettings.getInstance(app).isSmartChangeDetection());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_SMART_CHANGE_DETECTION", false));
     }
 
     @Test public void backupRestoreAndUnlink() throws Exception {
