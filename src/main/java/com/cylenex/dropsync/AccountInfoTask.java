@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 import c.t.ds.AppLog;
 import c.t.ds.DropboxAccountManager;
 
@@ -18,12 +20,16 @@ class AccountInfoTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            DropboxAccountManager.getInstance(context).fetchAccountInfo();
+            fetch(DropboxAccountManager.getInstance(context));
             return true;
         } catch (Exception e) {
             AppLog.warn("Failed to fetch Dropbox account info: {}", e.getMessage());
             return false;
         }
+    }
+
+    void fetch(DropboxAccountManager accountManager) throws IOException {
+        accountManager.fetchAccountInfo();
     }
 
     @Override
