@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -56,8 +57,11 @@ public class StartExample {
                 .putString("PREF_DROPBOX_WEB_URL", server.getWebUrl())
                 .putString("PREF_APP_NEWS_URL", server.getAppNewsUrl()).commit();
         try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+            // As the home screen does: the MAIN/LAUNCHER activity that the package manager resolves.
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            ActivityInfo home = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
+            launch.setClassName(home.packageName, home.name);
+            ActivityController<? extends Activity> main = Robolectric.buildActivity(Class.forName(home.name).asSubclass(Activity.class), launch).setup();
 
             // Not linked yet: the dashboard sends the user to the sign-in screen.
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -104,6 +108,7 @@ public class StartExample {
             main.pause().resume();
             shadowOf(Looper.getMainLooper()).idle();
             screenshot(main.get(), "dashboard-after-sync");
+            assertTrue(main.get() instanceof MainActivity);
             assertTrue(new File(local, "hello.txt").isFile());
             assertTrue(new File(dropbox, "Docs/notes.txt").isFile());
         } finally {

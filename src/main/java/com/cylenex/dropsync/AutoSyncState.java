@@ -203,8 +203,8 @@ public class AutoSyncState {
         monitoringActive = active;
     }
 
-    public boolean isInstantUploadEnabled() {
-        return monitoringActive;
+    public synchronized boolean isInstantUploadEnabled() {
+        return monitoringActive && !pending.isEmpty();
     }
 
     public static String formatSize(long bytes) {

@@ -15,6 +15,9 @@ public class BaseActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		ThemeType themeType = SyncSettings.getInstance(this).getThemeType();
+		setTheme(themeType == ThemeType.LIGHT_THEME ?
+				R.style.Theme_Dropsync_Light : R.style.Theme_Dropsync);
 		super.onCreate(savedInstanceState);
 
 		// MainActivity is the screen that Up leads to, so only the other screens get the Up

@@ -19,8 +19,9 @@ import java.util.Locale;
 
 /**
  * Chooses a local folder. Extras: introText, rootDir (never left upwards), currentDir (start),
- * usedDirs (";"-joined folders of other pairs: they and folders inside them are refused) and
- * cancelable (default true). Result extras: selectedDir, and selectedLocalDir passed through.
+ * usedDirs (";"-joined folders of the pairs: they and folders inside them are refused, except the
+ * one equal to currentDir, the edited pair's own) and cancelable (default true). Result extras:
+ * selectedDir, and selectedLocalDir passed through.
  */
 public class DirChooser extends BaseActivity implements AdapterView.OnItemClickListener {
     String rootDir;
@@ -102,8 +103,9 @@ public class DirChooser extends BaseActivity implements AdapterView.OnItemClickL
     }
 
     public void doChoose(View clicked) {
+        String opened = normalize(getIntent().getStringExtra("currentDir"));
         for (String used : usedDirs) {
-            if (isInside(currentDir, normalize(used))) {
+            if (!normalize(used).equalsIgnoreCase(opened) && isInside(currentDir, normalize(used))) {
                 Toast.makeText(this, R.string.dirchooser_dir_used, Toast.LENGTH_LONG).show();
                 return;
             }

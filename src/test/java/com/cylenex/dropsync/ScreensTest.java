@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -93,7 +95,23 @@ public class ScreensTest {
         await(() -> state.getPendingFiles(folder.getPath()).contains(photo.getPath()));
         assertEquals(Arrays.asList(sub.getPath(), photo.getPath()), state.getPendingFiles(folder.getPath()));
         await(() -> alarmSet(INSTANT));
-        monitor.onDestroy();
+
+        // the alarm's run uploads them, and no empty run is scheduled after it
+        File remote = tmp.newFolder("dropbox");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DropboxStandIn server = new DropboxStandIn(remote, "token");
+        server.start();
+        prefs().putString("PREF_DROPBOX_API_URL", server.getApiUrl()).putString("PREF_DROPBOX_CONTENT_URL", server.getContentUrl())
+                .putString("PREF_APP_NEWS_URL", server.getAppNewsUrl()).commit();
+        try {
+            Robolectric.buildService(SyncService.class).create().get()
+                    .onHandleIntent(new Intent(app, SyncService.class).putExtra("mode", SyncTrigger.INSTANT_UPLOAD_SYNC));
+        } finally {
+            server.stop();
+            monitor.onDestroy();
+        }
+        assertTrue(new File(remote, "Camera/sub/a.jpg").exists());
+        assertFalse(alarmSet(INSTANT));
     }
 
     @Test
@@ -155,6 +173,20 @@ public class ScreensTest {
         assertTrue(list.getAdapter().getView(0, null, list).getAlpha() < 1f);
         menu(activity, 1, 1);   // edit A
         pairChain(activity, "/sdcard/C", "/C", 22);
+        menu(activity, 1, 0);   // edit B keeping its folders: only the method changes
+        DirChooser local = open(activity, DirChooser.class);
+        local.showDir("/sdcard/C");     // another pair's folder is refused
+        local.doChoose(null);
+        assertFalse(local.isFinishing());
+        assertEquals(app.getString(R.string.dirchooser_dir_used), ShadowToast.getTextOfLatestToast());
+        local.showDir("/sdcard/B");
+        local.doChoose(null);
+        forward(activity, local);
+        Intent[] results = { new Intent().putExtra("selectedDir", "/B"), new Intent().putExtra("syncMethod", 10), new Intent().putExtra("enabled", true) };
+        for (Intent result : results)
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        controller.pause().resume();
+        assertEquals(Arrays.asList("/sdcard/B /B 10 true", "/sdcard/C /C 22 true"), describe(settings.getSyncPairs()));
         menu(activity, 3, 0);   // delete B
         controller.pause().resume();
         assertEquals(Arrays.asList("/sdcard/C /C 22 true"), describe(settings.getSyncPairs()));
@@ -179,12 +211,14 @@ public class ScreensTest {
         log.updateProgress(LogDatabase.FILE_EXCLUDED, "/sdcard/A/x.tmp", null, 0, null);
         log.updateProgress(LogDatabase.FILE_UPLOADED, "/sdcard/A/a.txt", "/a.txt", 10, null);
         log.updateProgress(LogDatabase.SYNC_FAILED, null, null, -1, "Dropbox error 500");
+        prefs().putString("PREF_UI_THEME", "light").commit();
         SyncLogActivity activity = Robolectric.buildActivity(SyncLogActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.syncLogListView);
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(app.getString(R.string.synclog_sync_failed), text(row, R.id.syncLogEvent));
         assertEquals("Dropbox error 500", text(row, R.id.syncLogMessage));
+        assertEquals(0xFFCC0000, ((TextView) row.findViewById(R.id.syncLogEvent)).getCurrentTextColor());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sync_log_show_all_logs));
         assertEquals(4, list.getAdapter().getCount());
