@@ -105,7 +105,8 @@ public class DirChooser extends BaseActivity implements AdapterView.OnItemClickL
     public void doChoose(View clicked) {
         String opened = normalize(getIntent().getStringExtra("currentDir"));
         for (String used : usedDirs) {
-            if (!normalize(used).equalsIgnoreCase(opened) && isInside(currentDir, normalize(used))) {
+            String dir = normalize(used);
+            if (!dir.equalsIgnoreCase(opened) && isInside(currentDir, dir)) {
                 Toast.makeText(this, R.string.dirchooser_dir_used, Toast.LENGTH_LONG).show();
                 return;
             }
