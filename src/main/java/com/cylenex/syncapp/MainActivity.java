@@ -66,16 +66,16 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private boolean startupTasksDone = false;
     private boolean firstRunDone = false;
 
-    @BindView
+    @BindView(R.id.fabSync)
     FloatingActionButton mFabSync;
-    @BindView
+    @BindView(R.id.fabAddSyncPair)
     FloatingActionButton mFabAddSyncPair;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.viewPager)
     ViewPager mViewPager;
 
-    @BindView
+    @BindView(R.id.adView)
     AdView mAdView;
 
     public MainActivity() {
@@ -135,15 +135,17 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
                 // position < 3 excludes the upgrade tab. The ad is made visible only after one has
                 // actually loaded.
-                if (AppSettings.getInstance().isFeatureEnabled() && position < 3) {
+                if (AppSettings.getInstance().showAds() && position < 3) {
                     if (adLoaded) {
                         mAdView.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    mAdView.setVisibility(View.GONE);
+                }
+                if (AppSettings.getInstance().isFeatureEnabled() && position < 3) {
                     // syncRunner is assigned later in onCreate, so this relies on no page change
                     // arriving before that.
                     syncRunner.run(null);
-                } else {
-                    mAdView.setVisibility(View.GONE);
                 }
             }
         });
@@ -288,7 +290,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     @Override
     protected void onDestroy() {
-        // Matches the register call at the end of onCreate.
+        // Matches the register calls in onCreate.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         EventBus.getDefault().unregister(this);
         mAdView.destroy();
         super.onDestroy();
