@@ -85,6 +85,11 @@ public class BaseActivity extends ActionBarActivity {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				buf.close();
+			} catch (IOException ignored) {
+			}
 		}
 		return sb.toString();
 	}

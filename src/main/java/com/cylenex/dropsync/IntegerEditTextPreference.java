@@ -27,9 +27,12 @@ public class IntegerEditTextPreference extends EditTextPreference {
 
     @Override
     protected boolean persistString(String value) {
-        // Integer.valueOf throws NumberFormatException for empty or non-numeric text, or a value
-        // outside the int range.
-        return persistInt(Integer.valueOf(value));
+        // Empty or non-numeric text, or a value outside the int range, is not stored.
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }

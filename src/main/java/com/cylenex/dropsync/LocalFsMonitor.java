@@ -110,11 +110,12 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
                 || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)
                 || "PREF_LOCAL_FS_MONITOR_FOREGROUND".equals(key)) {
             runInForeground(settings.isAutoSyncEnabled() && settings.isInstantUploadEnabled() && settings.isLocalFsMonitorForeground());
-        } else if ("PREF_SYNCED_FOLDERS".equals(key)
+        }
+        if ("PREF_SYNCED_FOLDERS".equals(key)
                 || "PREF_AUTOSYNC_ENABLED".equals(key)
                 || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)) {
-            // A PREF_SYNCED_FOLDERS change resets the auto sync status and queues a resync on the
-            // shared executor.
+            // A change of the synced folders, auto sync or instant upload resets the auto sync
+            // status and queues a resync on the shared executor.
             autoSync.setLastResult(-1);
             executor.execute(new ResyncTask(this));
         }

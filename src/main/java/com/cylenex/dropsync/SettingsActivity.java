@@ -394,11 +394,10 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
             dir.mkdirs();
         }
 
-        try {
-            FileInputStream fis = new FileInputStream(srcFile);
+        try (FileInputStream fis = new FileInputStream(srcFile);
+             FileOutputStream fos = new FileOutputStream(destFile)) {
             FileChannel inChannel = fis.getChannel();
 
-            FileOutputStream fos = new FileOutputStream(destFile);
             FileChannel outChannel = fos.getChannel();
             outChannel.transferFrom(inChannel, 0, inChannel.size());
 
@@ -436,7 +435,12 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
                 // the parser does not support this feature
             }
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-            Document doc = docBuilder.parse(fis);
+            Document doc;
+            try {
+                doc = docBuilder.parse(fis);
+            } finally {
+                fis.close();
+            }
             Element rootElem = doc.getDocumentElement();
 
             Node node = rootElem.getFirstChild();

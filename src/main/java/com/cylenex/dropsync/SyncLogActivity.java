@@ -101,6 +101,12 @@ public class SyncLogActivity extends BaseActivity {
         ActivityTracker.checkSyncNotification(this);
     }
 
+    @Override protected void onDestroy() {
+        // closes the adapter's last cursor
+        syncLogAdapter.changeCursor(null);
+        super.onDestroy();
+    }
+
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 

@@ -74,6 +74,9 @@ public class SyncPairsActivity extends BaseActivity implements SharedPreferences
                 selectedPair = new SyncPair(localDir, dropboxDir);
                 selectedPair.setSyncMethod(syncMethod);
                 selectedPair.setEnabled(enabled);
+                // A pair being edited is the list's own object again, so step 4 changes it in place.
+                int index = savedInstanceState.getInt("selectedPairIndex", -1);
+                if (index >= 0) selectedPair = pairs.get(index);
             }
         }
 
@@ -100,6 +103,7 @@ public class SyncPairsActivity extends BaseActivity implements SharedPreferences
         if (selectedLocalDir!=null) savedInstanceState.putString("selectedLocalDir", selectedLocalDir);
         if (selectedDropboxDir!=null) savedInstanceState.putString("selectedDropboxDir", selectedDropboxDir);
         savedInstanceState.putInt("selectedSyncMethod", selectedSyncMethod);
+        savedInstanceState.putInt("selectedPairIndex", pairs.indexOf(selectedPair));
         // Steps 2 to 4 of the flow read selectedPair, so it is kept in case the process is
         // recreated mid-flow.
         if (selectedPair!=null)

@@ -59,13 +59,13 @@ public class SyncService extends IntentService {
 
 
     /**
-     * Flags a sync as queued but not started. It also clears running and cancelled, so a cancel
-     * made before this point is discarded.
+     * Flags a sync as queued but not started. Unless a sync is running, it also clears cancelled,
+     * so a cancel made before this point is discarded; a running sync keeps its flags.
      */
     static synchronized private void setSyncRequested(boolean requested) {
 	syncRequested = requested;
-	syncRunning = false;
-	syncCancelled = false;
+	if (!syncRunning)
+	    syncCancelled = false;
     }
 
 

@@ -149,10 +149,12 @@ public class AppFlowTest {
         }
         assertEquals(SyncTrigger.MANUAL_SYNC, intent.getSerializableExtra("mode"));
 
-        // The user taps the item again once the run has started: the dashboard cancels it.
+        // The user taps the item again once the run has started: the dashboard cancels it. An
+        // alarm that fires meanwhile queues a sync, and the run stays running and cancelled.
         SharedPreferences.OnSharedPreferenceChangeListener tap = (p, key) -> {
             if (SyncService.isSyncRunning() && !SyncService.isSyncCancelled()) {
                 activity.onOptionsItemSelected(syncItem);
+                new SyncAlarmReceiver().onReceive(app, new Intent("com.cylenex.dropsync.NORMAL_SYNC"));
             }
         };
         app.getSharedPreferences("dropsync_state", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(tap);

@@ -37,6 +37,8 @@ public class PreferencesTest {
         number.setText("42");
         assertEquals(42, prefs.getInt("TEST_NUMBER", 0));
         assertEquals("42", number.getText());
+        number.setText("");     // a cleared field keeps the stored number
+        assertEquals(42, prefs.getInt("TEST_NUMBER", 0));
     }
 
     @Test

@@ -23,10 +23,12 @@ import com.cylenex.dropsync.locale.FireReceiver;
 import com.dropbox.standin.DropboxStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -79,10 +81,12 @@ public class ScreensTest {
     @Test
     public void newFilesInWatchedFolderAreRecordedForInstantUpload() throws Exception {
         File folder = tmp.newFolder("Camera");
-        prefs().putBoolean("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", true).commit();
         settings.setSyncPairs(Arrays.asList(new SyncPair(folder.getPath(), "/Camera")));
         LocalFsMonitor monitor = Robolectric.buildService(LocalFsMonitor.class).create().get();
-        monitor.reloadWatchers();
+        prefs().putBoolean("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", true).commit();  // switching it on starts the watchers
+        Field executor = LocalFsMonitor.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(null)).submit(() -> { }).get();
         AutoSyncState state = AutoSyncState.getInstance(app);
         LocalFsMonitor.changeDetected = false;
         new File(folder, ".#dropsync_test.dat").createNewFile();
@@ -182,6 +186,7 @@ public class ScreensTest {
         local.showDir("/sdcard/B");
         local.doChoose(null);
         forward(activity, local);
+        activity = controller.recreate().get();     // e.g. rotated mid-flow: B is still the pair edited
         Intent[] results = { new Intent().putExtra("selectedDir", "/B"), new Intent().putExtra("syncMethod", 10), new Intent().putExtra("enabled", true) };
         for (Intent result : results)
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
