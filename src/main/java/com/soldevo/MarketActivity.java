@@ -45,10 +45,10 @@ public final class MarketActivity extends Activity {
     }
 
     @Override
-    protected final Dialog onCreateDialog(final int pid) {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+    protected final Dialog onCreateDialog(final int id) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        dialog.setTitle(this.getTextResource("plugin_dialog_title"));
+        builder.setTitle(this.getTextResource("plugin_dialog_title"));
 
         final TextView textTextView = new TextView(this.getApplicationContext());
         textTextView.setPadding(10, 10, 10, 10);
@@ -75,7 +75,7 @@ public final class MarketActivity extends Activity {
         rootLayout.addView(textTextView, textParams);
         rootLayout.addView(helpTextView, textParams);
 
-        dialog.setView(rootLayout);
+        builder.setView(rootLayout);
 
         try {
             final PackageManager packageManager = this.getPackageManager();
@@ -89,12 +89,12 @@ public final class MarketActivity extends Activity {
             }
             Log.i("[Locale]","Locale is installed");
 
-            final a onClickOpenListener = new a(this, packageManager);
+            final OpenLocaleClickListener onClickOpenListener = new OpenLocaleClickListener(this, packageManager);
 
             textTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_message"));
             helpTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_informative_setting"));
 
-            dialog.setPositiveButton(HostResources.getLabel(packageManager, "plugin_open"), onClickOpenListener);
+            builder.setPositiveButton(HostResources.getLabel(packageManager, "plugin_open"), onClickOpenListener);
         
         } catch (final PackageManager.NameNotFoundException e) {
             Log.i("[Locale]","Locale is not installed");
@@ -102,17 +102,17 @@ public final class MarketActivity extends Activity {
             textTextView.setText(this.getTextResource("plugin_dialog_need_locale_message"));
             helpTextView.setText(this.getTextResource("plugin_dialog_need_locale_informative"));
 
-            final b onClickInstallListener = new b(this);
+            final InstallLocaleClickListener onClickInstallListener = new InstallLocaleClickListener(this);
 
-            dialog.setPositiveButton(this.getTextResource("plugin_dialog_install"), onClickInstallListener);
+            builder.setPositiveButton(this.getTextResource("plugin_dialog_install"), onClickInstallListener);
         }
 
         // With a null listener, Cancel only dismisses the dialog.
-        dialog.setNegativeButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final Dialog d = dialog.create();
-        d.setOnDismissListener(new c_2(this));
+        final Dialog dialog = builder.create();
+        dialog.setOnDismissListener(new FinishOnDismissListener(this));
 
-        return d;
+        return dialog;
     }
 }

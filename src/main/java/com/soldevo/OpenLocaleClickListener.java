@@ -8,11 +8,11 @@ import android.content.pm.PackageManager;
 /**
  * MarketActivity's "open" button: opens the Locale host app and closes the dialog's activity.
  */
-final class a implements DialogInterface.OnClickListener {
+final class OpenLocaleClickListener implements DialogInterface.OnClickListener {
     private final Activity activity;
     private final PackageManager packageManager;
 
-    a(Activity activity, PackageManager packageManager) {
+    OpenLocaleClickListener(Activity activity, PackageManager packageManager) {
         this.activity = activity;
         this.packageManager = packageManager;
     }

@@ -10,10 +10,10 @@ import android.util.Log;
 /**
  * MarketActivity's "install" button: opens Locale's page in the market app and closes the activity.
  */
-final class b implements DialogInterface.OnClickListener {
+final class InstallLocaleClickListener implements DialogInterface.OnClickListener {
     private final Activity activity;
 
-    b(Activity activity) {
+    InstallLocaleClickListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 /**
  * Closes MarketActivity when its dialog goes away.
  */
-final class c_2 implements DialogInterface.OnDismissListener {
+final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
     private final Activity activity;
 
-    c_2(Activity activity) {
+    FinishOnDismissListener(Activity activity) {
         this.activity = activity;
     }
 
