@@ -135,7 +135,7 @@ public class AutoSyncState {
      * -1 before or during a full sync and after the synced folders change, else the last full
      * sync's result (0 ok, 1 failed, 2 cancelled).
      */
-    public int getMode() {
+    public int getLastResult() {
         return lastResult;
     }
 

@@ -348,8 +348,8 @@ public class SyncService extends IntentService {
 		    }
 
 		    if (mode != SyncTrigger.INSTANT_UPLOAD_SYNC) {
-			// Mode 1 resumes from the pair that was running when the previous sync stopped.
-			if (autoSyncState.getMode() == 1) {
+			// After a failed sync (1), resume from the pair that was running when it stopped.
+			if (autoSyncState.getLastResult() == 1) {
 			    syncPairs = rotateSyncPairs(syncPairs);
 			}
 
@@ -360,7 +360,7 @@ public class SyncService extends IntentService {
 				settings.isSyncEnabled() &&
 				settings.isInstantUploadEnabled() &&
 				(changes == 0) &&
-				(autoSyncState.getMode() == 0) &&
+				(autoSyncState.getLastResult() == 0) &&
 				!autoSyncState.isDirty()) {
 			    // With an empty list the loop does nothing, but the state is still reset and the
 			    // run is recorded as a sync.
@@ -544,7 +544,7 @@ public class SyncService extends IntentService {
 		parameters.put("startTime", Long.toString(autoSyncState.lastSyncStart));
 		parameters.put("endTime", Long.toString(autoSyncState.syncEnd));
 		parameters.put("duration", Long.toString(autoSyncState.syncEnd - autoSyncState.lastSyncStart));
-		parameters.put("status", Integer.toString(autoSyncState.getMode()));
+		parameters.put("status", Integer.toString(autoSyncState.getLastResult()));
 		FlurryAgent.onEvent("sync", parameters);
 
 		if (authFailed) {
@@ -678,7 +678,7 @@ public class SyncService extends IntentService {
 	    DropboxAccountManager accountManager = DropboxAccountManager.getInstance(context);
 	    if (settings.isSyncEnabled() && accountManager.isLinked()) {
 		long lastSyncTime = autoSyncState.lastSyncTime;
-		boolean longInterval = (autoSyncState.getMode() == 0) || (autoSyncState.getMode() == 2);
+		boolean longInterval = (autoSyncState.getLastResult() == 0) || (autoSyncState.getLastResult() == 2);
 		long t = lastSyncTime +
 			(longInterval ? settings.getNormalInterval() : settings.getShortInterval()) -
 			System.currentTimeMillis();

@@ -101,22 +101,22 @@ public class ModelTest {
     }
 
     @Test
-    public void modeFollowsFullSyncResultsAndFolderChanges() throws Exception {
+    public void lastResultFollowsFullSyncResultsAndFolderChanges() throws Exception {
         AutoSyncState state = AutoSyncState.getInstance(app);
-        assertEquals(-1, state.getMode());
+        assertEquals(-1, state.getLastResult());
         for (int result : new int[] {1, 2, 0}) {
             state.dirty = true;
             state.setLastResult(-1); // as SyncService does when a full sync starts
-            assertEquals(-1, state.getMode());
+            assertEquals(-1, state.getLastResult());
             state.setLastResult(result);
             state.save();
             assertFalse(state.isDirty());
-            assertEquals(result, reloadedState().getMode());
+            assertEquals(result, reloadedState().getLastResult());
         }
 
         ServiceController<LocalFsMonitor> monitor = Robolectric.buildService(LocalFsMonitor.class).create();
         settings.setSyncPairs(Arrays.asList(new SyncPair("/sdcard/New", "/New", true, SyncMethods.DOWNLOAD_ONLY)));
-        assertEquals(-1, AutoSyncState.getInstance(app).getMode());
+        assertEquals(-1, AutoSyncState.getInstance(app).getLastResult());
         Field executor = LocalFsMonitor.class.getDeclaredField("executor");
         executor.setAccessible(true);
         ((ExecutorService) executor.get(null)).submit(new Runnable() { public void run() { } }).get(); // resync done
