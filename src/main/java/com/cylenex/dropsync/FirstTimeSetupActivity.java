@@ -95,7 +95,7 @@ public class FirstTimeSetupActivity extends Activity {
                     Intent intent = new Intent(this, SyncPairMethodActivity.class);
                     intent.putExtra("localDir", selectedLocalDir);
                     intent.putExtra("dropboxDir", selectedDropboxDir);
-                    intent.putExtra("syncMethod", 0);
+                    intent.putExtra("syncMethod", SyncMethods.TWO_WAY);
                     startActivityForResult(intent, 4);
                 }
                 break;

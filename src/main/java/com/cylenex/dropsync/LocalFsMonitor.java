@@ -219,11 +219,11 @@ public class LocalFsMonitor extends Service implements SharedPreferences.OnShare
     }
 
     private static boolean isWatchable(SyncPair pair) {
-        // Only enabled pairs whose sync method is 0, 10, 11, 12 or 22 are watched or tested.
-        return pair.isEnabled() && (pair.getSyncMethod() == 0
-                || pair.getSyncMethod() == 10
-                || pair.getSyncMethod() == 11
-                || pair.getSyncMethod() == 12
-                || pair.getSyncMethod() == 22);
+        // Only enabled pairs that sync two-way, upload, or mirror Dropbox locally are watched or tested.
+        return pair.isEnabled() && (pair.getSyncMethod() == SyncMethods.TWO_WAY
+                || pair.getSyncMethod() == SyncMethods.UPLOAD_ONLY
+                || pair.getSyncMethod() == SyncMethods.UPLOAD_DELETE
+                || pair.getSyncMethod() == SyncMethods.UPLOAD_MIRROR
+                || pair.getSyncMethod() == SyncMethods.DOWNLOAD_MIRROR);
     }
 }

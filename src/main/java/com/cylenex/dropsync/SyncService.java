@@ -253,7 +253,7 @@ public class SyncService extends IntentService {
 		Notification syncNotification = notificationHelper.buildNotification();
 		// Foreground mode is entered only when a notification could be built.
 		if (syncNotification != null) {
-		    startForeground(100, syncNotification);
+		    startForeground(SyncNotificationHelper.NOTIFICATION_ID, syncNotification);
 		}
 
 		AppUtils.prepareSyncState(this);
@@ -311,19 +311,19 @@ public class SyncService extends IntentService {
 
 		    logDatabase = LogDatabase.getInstance(this);
 		    logDatabase.setLogLevel(settings.getLogLevel());
-		    int progress;
+		    int type;
 		    switch (mode) {
 			case MANUAL_SYNC:
-			    progress = 50;
+			    type = LogDatabase.MANUAL_SYNC_STARTED;
 			    break;
 			case INSTANT_UPLOAD_SYNC:
-			    progress = 70;
+			    type = LogDatabase.INSTANT_UPLOAD_STARTED;
 			    break;
 			default:
-			    progress = 40;
+			    type = LogDatabase.SCHEDULED_SYNC_STARTED;
 			    break;
 		    }
-		    logDatabase.updateProgress(progress, null, null, -1, null);
+		    logDatabase.updateProgress(type, null, null, -1, null);
 
 		    // open the Dropbox listing cache db for this user
 		    if (settings.isAutoSyncEnabled()) {
@@ -394,9 +394,9 @@ public class SyncService extends IntentService {
 			boolean skip;
 			switch (mode) {
 			    case INSTANT_UPLOAD_SYNC:
-				// Instant upload handles only sync modes 0, 10, 11 and 12, and only pairs with
+				// Instant upload handles only two-way and the upload methods, and only pairs with
 				// pending files.
-				skip = ((syncMode != 0) && (syncMode != 10) && (syncMode != 11) && (syncMode != 12)) || pendingFiles.isEmpty();
+				skip = ((syncMode != SyncMethods.TWO_WAY) && (syncMode != SyncMethods.UPLOAD_ONLY) && (syncMode != SyncMethods.UPLOAD_DELETE) && (syncMode != SyncMethods.UPLOAD_MIRROR)) || pendingFiles.isEmpty();
 				break;
 			    default:
 				skip = false;
@@ -520,11 +520,11 @@ public class SyncService extends IntentService {
 		notificationHelper.dismiss();
 
 		if (logDatabase != null) {
-		    int progress = 80;
+		    int type = LogDatabase.SYNC_COMPLETED;
 		    if (!syncSuccess) {
-			progress = isSyncCancelled() ? 90 : 100;
+			type = isSyncCancelled() ? LogDatabase.SYNC_CANCELLED : LogDatabase.SYNC_FAILED;
 		    }
-		    logDatabase.updateProgress(progress, null, null, -1, errorNotification);
+		    logDatabase.updateProgress(type, null, null, -1, errorNotification);
 		}
 
 		// Example: start 1,000,000 ms, end 1,061,500 ms gives 61 seconds, because integer division
