@@ -72,20 +72,20 @@ public class MainActivity extends BaseActivity {
 		// is shown.
 		AutoSyncState autoSyncState = AutoSyncState.getInstance(this);
 		if (autoSyncState.nukeExpired) {
-			AlertDialog.Builder abs;
+			AlertDialog.Builder builder;
 			// The themed Builder constructor exists only from API 11; older devices get the
 			// default dialog theme.
 			if (Build.VERSION.SDK_INT >= 11) {
-				abs = new AlertDialog.Builder(this, android.R.style.Theme_Black);
+				builder = new AlertDialog.Builder(this, android.R.style.Theme_Black);
 			} else {
-				abs = new AlertDialog.Builder(this);
+				builder = new AlertDialog.Builder(this);
 			}
-			abs.setIcon(android.R.drawable.ic_dialog_alert);
-			abs.setTitle(R.string.label_damaged_app_installation);
-			abs.setMessage(R.string.message_damaged_app_installation);
-			abs.setPositiveButton(R.string.label_ok, new DamagedInstallDialogListener(this));
-			abs.setCancelable(false);
-			abs.show();
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle(R.string.label_damaged_app_installation);
+			builder.setMessage(R.string.message_damaged_app_installation);
+			builder.setPositiveButton(R.string.label_ok, new DamagedInstallDialogListener(this));
+			builder.setCancelable(false);
+			builder.show();
 			return;
 		}
 		
@@ -99,18 +99,18 @@ public class MainActivity extends BaseActivity {
 			// does not.
 			if (ei.proKeyVersionCode > 0 && ei.proKeyVersionCode < news.proVersionCodeMin) {
 				forceUpgrade = true;
-				AlertDialog.Builder abs;
+				AlertDialog.Builder builder;
 				if (Build.VERSION.SDK_INT >= 11) {
-					abs = new AlertDialog.Builder(this, android.R.style.Theme_Black);
+					builder = new AlertDialog.Builder(this, android.R.style.Theme_Black);
 				} else {
-					abs = new AlertDialog.Builder(this);
+					builder = new AlertDialog.Builder(this);
 				}
-				abs.setIcon(android.R.drawable.ic_dialog_alert);
-				abs.setTitle(R.string.label_pro_key_too_old);
-				abs.setMessage(R.string.message_pro_key_too_old);
-				abs.setPositiveButton(getString(R.string.label_update_pro_key), new UpdateProKeyDialogListener(this));
-				abs.setCancelable(false);
-				abs.show();
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle(R.string.label_pro_key_too_old);
+				builder.setMessage(R.string.message_pro_key_too_old);
+				builder.setPositiveButton(getString(R.string.label_update_pro_key), new UpdateProKeyDialogListener(this));
+				builder.setCancelable(false);
+				builder.show();
 			}
 		}
     	
@@ -145,9 +145,8 @@ public class MainActivity extends BaseActivity {
     	
 		            ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(200);
 		            
-		    		AutoSyncState ss = AutoSyncState.getInstance(this);
-		    		ss.dirty = true;
-		    		ss.save();
+		    		autoSyncState.dirty = true;
+		    		autoSyncState.save();
 		    		
 		    		AdView adView = (AdView)findViewById(R.id.adView);
 		    		EditionInfo edition = EditionInfo.getInstance(this);
@@ -160,8 +159,7 @@ public class MainActivity extends BaseActivity {
 		    			setTitle(R.string.app_name);
 
 		    			adView.setVisibility(View.VISIBLE);
-		    			AdRequest adRequest = new AdRequest();
-		    			adView.loadAd(adRequest);
+		    			adView.loadAd(new AdRequest());
 		    		}
 		    		
 					ActivityTracker.register(this);
@@ -173,14 +171,12 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private void fetchAccountInfo() {
-        AccountInfoTask at = new AccountInfoTask(this);
-        at.execute();
+        new AccountInfoTask(this).execute();
 	}
 	
 	private void fetchSharedFolderInfo() {
 		if (accountManager.shouldFetchSharedFolderInfo()) {
-	        SharedFolderInfoTask st = new SharedFolderInfoTask(this);
-	        st.execute();
+	        new SharedFolderInfoTask(this).execute();
 		}
 	}
 	
@@ -202,8 +198,8 @@ public class MainActivity extends BaseActivity {
 		return resumed;
 	}
 	
-	private synchronized static void setResumed(boolean requested) {
-		resumed = requested;
+	private synchronized static void setResumed(boolean resumed) {
+		MainActivity.resumed = resumed;
 	}
 
 	@Override
@@ -312,8 +308,8 @@ public class MainActivity extends BaseActivity {
 	
 	final void updateAccountView() {
 		AccountStore accountInfo = AccountStore.getInstance(this);
-		TextView et = (TextView)findViewById(R.id.dash_dropboxemail);
-		et.setText(accountInfo.email);
+		TextView emailView = (TextView)findViewById(R.id.dash_dropboxemail);
+		emailView.setText(accountInfo.email);
 		// Guards the divisions below; with no quota known, the quota fields keep their previous
 		// text. Integer division truncates, so the available share absorbs rounding: quota 3, used
 		// 1, shared 1 gives 33%, 33% and 34%.

@@ -379,8 +379,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Sha
     private File getBackupFile() {
         File sdcard = Environment.getExternalStorageDirectory();
         File dir = new File(sdcard, "Dropsync/backup");
-        File file = new File(dir, "DropsyncSettings.bkp");
-        return file;
+        return new File(dir, "DropsyncSettings.bkp");
     }
 
     final void backupSettings() {

@@ -33,9 +33,8 @@ public class SettingsSupportActivity extends ActionBarPreferenceActivity impleme
             versionPref.setTitle(R.string.app_name);
         }
 
-        EditionInfo editionInfo = EditionInfo.getInstance(this);
         versionPref.setSummary(String.format(getString(R.string.label_version),
-                        editionInfo.versionName)
+                        info.versionName)
         );
 
         root.findPreference("PREF_EMAIL_DEV").

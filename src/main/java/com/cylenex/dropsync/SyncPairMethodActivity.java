@@ -44,9 +44,9 @@ public class SyncPairMethodActivity extends BaseActivity {
         methodSpinner.setAdapter(adapter);
         // Stored sync method values are not spinner positions, so the value is mapped to a
         // position first. A missing extra maps from 0.
-        int syncMethod = SyncMethods.toPosition(intent.getIntExtra("syncMethod", 0));
-        methodSpinner.setSelection(syncMethod);
-        showExplanation(syncMethod);
+        int position = SyncMethods.toPosition(intent.getIntExtra("syncMethod", 0));
+        methodSpinner.setSelection(position);
+        showExplanation(position);
 
         methodSpinner.setOnItemSelectedListener(new MethodSelectionListener(this));
 

@@ -534,8 +534,7 @@ public class SyncService extends IntentService {
 
 		if (userId > 0) {
 		    try {
-			DropboxListingCache listCache = DropboxListingCache.getInstance(this, userId);
-			listCache.close();
+			DropboxListingCache.getInstance(this, userId).close();
 		    } catch (Exception e) {
 			AppLog.error("Failed to close Dropbox listing cache db at the end of sync session", e);
 		    }
