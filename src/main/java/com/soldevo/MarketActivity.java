@@ -50,11 +50,11 @@ public final class MarketActivity extends Activity {
 
         builder.setTitle(this.getTextResource("plugin_dialog_title"));
 
-        final TextView textTextView = new TextView(this.getApplicationContext());
-        textTextView.setPadding(10, 10, 10, 10);
-        textTextView.setTextSize(17);
-        textTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        textTextView.setTextColor(Color.WHITE);
+        final TextView messageTextView = new TextView(this.getApplicationContext());
+        messageTextView.setPadding(10, 10, 10, 10);
+        messageTextView.setTextSize(17);
+        messageTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        messageTextView.setTextColor(Color.WHITE);
 
         final TextView helpTextView = new TextView(this.getApplicationContext());
         helpTextView.setPadding(10, 10, 10, 10);
@@ -72,7 +72,7 @@ public final class MarketActivity extends Activity {
         final LinearLayout rootLayout = new LinearLayout(this.getApplicationContext());
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.setLayoutParams(rootParams);
-        rootLayout.addView(textTextView, textParams);
+        rootLayout.addView(messageTextView, textParams);
         rootLayout.addView(helpTextView, textParams);
 
         builder.setView(rootLayout);
@@ -91,7 +91,7 @@ public final class MarketActivity extends Activity {
 
             final OpenLocaleClickListener onClickOpenListener = new OpenLocaleClickListener(this, packageManager);
 
-            textTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_message"));
+            messageTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_message"));
             helpTextView.setText(HostResources.getLabel(packageManager, "plugin_dialog_informative_setting"));
 
             builder.setPositiveButton(HostResources.getLabel(packageManager, "plugin_open"), onClickOpenListener);
@@ -99,7 +99,7 @@ public final class MarketActivity extends Activity {
         } catch (final PackageManager.NameNotFoundException e) {
             Log.i("[Locale]","Locale is not installed");
         	
-            textTextView.setText(this.getTextResource("plugin_dialog_need_locale_message"));
+            messageTextView.setText(this.getTextResource("plugin_dialog_need_locale_message"));
             helpTextView.setText(this.getTextResource("plugin_dialog_need_locale_informative"));
 
             final InstallLocaleClickListener onClickInstallListener = new InstallLocaleClickListener(this);

@@ -83,14 +83,14 @@ public final class EditActivity extends Activity {
         if (discardChanges) {
             setResult(RESULT_CANCELED);
         } else {
-            Spinner selectedAction = (Spinner) findViewById(R.id.locale_action);
+            Spinner actionSpinner = (Spinner) findViewById(R.id.locale_action);
 		    // This position is what FireReceiver switches on (0, 1, 2), so the order of
 		    // tasker_actions must match its cases.
-		    int selectedActionValue = selectedAction.getSelectedItemPosition();
+		    int selectedAction = actionSpinner.getSelectedItemPosition();
             Intent resultIntent = new Intent();
 
             Bundle localeSettings = new Bundle();
-            localeSettings.putInt("com.cylenex.dropsync.locale.INTENT_EXTRA_DROPSYNC_ACTION", selectedActionValue);
+            localeSettings.putInt("com.cylenex.dropsync.locale.INTENT_EXTRA_DROPSYNC_ACTION", selectedAction);
             resultIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", localeSettings);
 
             /*
@@ -100,7 +100,7 @@ public final class EditActivity extends Activity {
             String[] actionArray = getResources().getStringArray(R.array.tasker_actions);
             // An out-of-range position, such as -1 when nothing is selected, yields an empty blurb
             // rather than an exception.
-            resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", selectedActionValue >= 0 && selectedActionValue < actionArray.length ? actionArray[selectedActionValue] : "");
+            resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", selectedAction >= 0 && selectedAction < actionArray.length ? actionArray[selectedAction] : "");
 
             setResult(RESULT_OK, resultIntent);
         }
@@ -114,11 +114,9 @@ public final class EditActivity extends Activity {
         super.onCreateOptionsMenu(menu);
         final PackageManager pm = getPackageManager();
         menu.add(0, MENU_ID_DONTSAVE, 0, HostResources.getLabel(pm, "dontsave"))
-                .setIcon(HostResources.getIcon(pm, "icon_dontsave"))
-                .getItemId();
+                .setIcon(HostResources.getIcon(pm, "icon_dontsave"));
         menu.add(0, MENU_ID_SAVE, 0, HostResources.getLabel(pm, "save"))
-                .setIcon(HostResources.getIcon(pm, "icon_save"))
-                .getItemId();
+                .setIcon(HostResources.getIcon(pm, "icon_save"));
         return true;
     }
 
